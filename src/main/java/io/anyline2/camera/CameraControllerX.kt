@@ -561,9 +561,9 @@ class CameraControllerX(
             }
 
             // A focal length takes precedence over a zoom ratio.
-            if (!this@CameraControllerX.getFocalLength().isNaN() && this@CameraControllerX.getFocalLength() != 0.0) {
+            if (!focalLength.isNaN() && focalLength != 0.0) {
                 this@CameraControllerX.setFocalLength(focalLength)
-            } else if (!this@CameraControllerX.getZoomRatio().isNaN() && this@CameraControllerX.getZoomRatio() != 0.0) {
+            } else if (!zoomRatio.isNaN() && zoomRatio != 0.0) {
                 this@CameraControllerX.setZoomRatio(zoomRatio)
             }
         }

@@ -132,11 +132,13 @@ class CameraControllerXTest {
     }
 
     @Test
-    fun initialZoomStartsAtTheMinimumForUltrawideOrBelowOneAndIsClampedOtherwise() {
-        assertEquals(8.0, open { zoomRatio = 9.0 }.controller.getZoomRatio(), 0.0)
+    fun initialZoomIsClampedAndTheConfiguredRatioAppliedOnceBoundWithoutAFocalLength() {
+        val clamped = open { zoomRatio = 9.0 }.controller
+        assertEquals(8.0, clamped.getZoomRatio(), 0.0)
+        assertEquals(0.0, clamped.currentZoomLevel, 0.0)
         val ultrawide = open { lensFacing = LensFacing.ULTRAWIDE; zoomRatio = 3.0 }.controller
         assertEquals("2", ultrawide.cameraId())
-        assertEquals(1.0, ultrawide.getZoomRatio(), 0.0)
+        assertEquals(3.0, ultrawide.getZoomRatio(), 0.0)
         val zoomedOut = open { zoomRatio = 0.5 }.controller
         assertEquals(LensFacing.ULTRAWIDE, zoomedOut.getCameraLensFacing())
         assertEquals(1.0, zoomedOut.getZoomRatio(), 0.0)
