@@ -538,9 +538,9 @@ class CameraControllerX(
                         // For a 6.4x4.8 sensor the diagonal is 8.0, and with a last focal length
                         // of 4.0 focalScale is 32.
                         val sensorSize = this.sensorPhysicalSize
-                        val sensorSide =
+                        val sensorDiagonal =
                             kotlin.math.sqrt(sensorSize.height.pow(2.0F) + sensorSize.width.pow(2.0F))
-                        focalScale = sensorSide * focalLengths!!.last()
+                        focalScale = sensorDiagonal * focalLengths.last()
                     }
                 }
 
