@@ -122,10 +122,6 @@ class CameraControllerX(
     }
 
 
-    // ===========================
-    // Section: CameraController implementation / overrides
-    // ===========================
-
     @ExperimentalCameraProviderConfiguration
     override fun openCameraInBackground(context: Context) {
         // Failures cannot propagate out of launch, so they are reported to listeners.
